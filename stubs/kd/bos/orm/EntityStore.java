@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the platform's database: rows kept in memory by entity name and id. Rows returned
+ * are the stored rows: change them, then save.
+ */
+package kd.bos.orm;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public final class EntityStore {
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static long lastId;
+
+    private EntityStore() {
+    }
+
+    public static synchronized DynamicObject save(String entityName, DynamicObject row) {
+        if (row.get("id") == null) {
+            row.set("id", ++lastId);
+        }
+        table(entityName).put(row.getLong("id"), row);
+        return row;
+    }
+
+    /* orderBy is "field" or "field desc" (null: by id); top 0 means all. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static synchronized DynamicObjectCollection query(String entityName, QFilter filter, String orderBy, int top) {
+        String[] order = orderBy == null ? new String[] {"id"} : orderBy.trim().split("\\s+");
+        Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) row.get(order[0]),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+        Comparator<DynamicObject> comparator = byField.thenComparing(row -> row.getLong("id"));
+        if (order.length > 1 && "desc".equalsIgnoreCase(order[1])) {
+            comparator = comparator.reversed();
+        }
+        Stream<DynamicObject> rows = table(entityName).values().stream()
+                .filter(row -> filter == null || filter.test(row)).sorted(comparator);
+        return (top > 0 ? rows.limit(top) : rows).collect(Collectors.toCollection(DynamicObjectCollection::new));
+    }
+
+    public static synchronized int delete(String entityName, QFilter filter) {
+        Collection<DynamicObject> rows = table(entityName).values();
+        int before = rows.size();
+        rows.removeIf(row -> filter == null || filter.test(row));
+        return before - rows.size();
+    }
+
+    private static Map<Long, DynamicObject> table(String entityName) {
+        return TABLES.computeIfAbsent(entityName, name -> new TreeMap<>());
+    }
+}

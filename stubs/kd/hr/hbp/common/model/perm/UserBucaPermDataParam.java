@@ -1,0 +1,22 @@
+/* Stand-in for the HR base platform's UserBucaPermDataParam: one business-unit category's data range. */
+package kd.hr.hbp.common.model.perm;
+
+import java.util.List;
+
+public class UserBucaPermDataParam {
+    private final List<Long> orgIds;
+    private final boolean includeSub;
+
+    public UserBucaPermDataParam(List<Long> orgIds, boolean includeSub) {
+        this.orgIds = orgIds;
+        this.includeSub = includeSub;
+    }
+
+    public List<Long> getOrgIds() {
+        return orgIds;
+    }
+
+    public boolean isIncludeSub() {
+        return includeSub;
+    }
+}
