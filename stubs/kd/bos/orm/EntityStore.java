@@ -20,9 +20,6 @@ public final class EntityStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static long lastId;
 
-    private EntityStore() {
-    }
-
     public static synchronized DynamicObject save(String entityName, DynamicObject row) {
         if (row.get("id") == null) {
             row.set("id", ++lastId);
@@ -31,7 +28,6 @@ public final class EntityStore {
         return row;
     }
 
-    /* orderBy is "field" or "field desc" (null: by id); top 0 means all. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static synchronized DynamicObjectCollection query(String entityName, QFilter filter, String orderBy, int top) {
         String[] order = orderBy == null ? new String[] {"id"} : orderBy.trim().split("\\s+");

@@ -1,0 +1,257 @@
+/* Data permissions on the store: user roles, permission files, entity control; and the raw-map test entries. */
+package kd.hr.hrcs.mservice;
+
+import java.util.*;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.model.perm.UserBucaPermDataParam;
+import kd.hr.hbp.common.model.perm.UserRoleBatchAssignBean;
+import kd.hr.hrcs.mservice.api.IHRCSPermManageService;
+import kd.hr.hrcs.mservice.api.IHRCSPermTestService;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Triple;
+
+import static kd.hr.hrcs.mservice.Rows.first;
+import static kd.hr.hrcs.mservice.Rows.row;
+
+public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermTestService {
+    private static final String ROLE = "hrcs_role";
+    private static final String USER_ROLE = "hrcs_userrole";
+    private static final String FILE = "hrcs_permfile";
+    private static final String CTRL = "hrcs_entityctrl";
+
+    private final Set<String> noCtrlPermEntities = new HashSet<>();
+
+    public HrApiResponse batchDeleteUserRole(List<Triple<Long, String, Long>> userRoleList) {
+        int removed = 0;
+        for (Triple<Long, String, Long> userRole : userRoleList) {
+            DynamicObject role = role(userRole.getMiddle());
+            QFilter filter = new QFilter("user", "=", userRole.getLeft())
+                    .and(new QFilter("role", "=", role == null ? null : role.getPkValue()));
+            if (userRole.getRight() != null) {
+                filter.and(new QFilter("permgroup", "=", userRole.getRight()));
+            }
+            removed += EntityStore.delete(USER_ROLE, filter);
+        }
+        return HrApiResponse.success(removed);
+    }
+
+    public HrApiResponse deleteUserRole(long userId, String roleNumber) {
+        return batchDeleteUserRole(Arrays.asList(Triple.of(userId, roleNumber, null)));
+    }
+
+    public HrApiResponse batchUserAssignRole(List<UserRoleBatchAssignBean> assignBeanList) {
+        List<Object> ids = new ArrayList<>();
+        for (UserRoleBatchAssignBean bean : assignBeanList) {
+            HrApiResponse response = userAssignRole(bean.getUserId(), bean.getRoleNumber(), bean.getEffectiveStartDate(),
+                    bean.getEffectiveEndDate(), false, bean.getCategoryDataMap(), bean.getDataPermGroupId());
+            if (!response.isSuccess()) {
+                return response;
+            }
+            ids.add(response.getData());
+        }
+        return HrApiResponse.success(ids);
+    }
+
+    public HrApiResponse userAssignRole(Long userId, String roleNumber, Date effectiveStartDate, Date effectiveEndDate,
+                                        boolean bTransException, Map<Long, UserBucaPermDataParam> categoryDataMap, Long dataPermGroupId) {
+        DynamicObject role = role(roleNumber);
+        if (role == null && bTransException) {
+            throw new IllegalArgumentException("角色不存在: " + roleNumber);
+        }
+        return role == null ? HrApiResponse.fail("角色不存在: " + roleNumber) : HrApiResponse.success(
+                assign(userId, role.getPkValue(), effectiveStartDate, effectiveEndDate, categoryDataMap, dataPermGroupId).getPkValue());
+    }
+
+    private static DynamicObject assign(Long userId, Object roleId, Date start, Date end, Object bucaData, Long group) {
+        EntityStore.delete(USER_ROLE, new QFilter("user", "=", userId).and(new QFilter("role", "=", roleId))
+                .and(new QFilter("permgroup", "=", group)));
+        return EntityStore.save(USER_ROLE, row("user", userId, "role", roleId, "effstartdate", start, "effenddate", end,
+                "bucadata", bucaData, "permgroup", group));
+    }
+
+    public Map<String, String> getEntityProps(String entityNumber) {
+        Map<String, String> props = new LinkedHashMap<>();
+        ctrlRows(entityNumber).forEach(ctrl -> props.put(ctrl.getString("prop"), ctrl.getString("propname")));
+        return props;
+    }
+
+    public List<String> getPermConfigFields(String entityNumber) {
+        List<String> fields = new ArrayList<>(getEntityProps(entityNumber).keySet());
+        ctrlRows(entityNumber).stream().map(ctrl -> ctrl.getString("ctrldim")).distinct().forEach(fields::add);
+        return fields;
+    }
+
+    public List<Map<String, Object>> getCtrlDimensionByEntity(String entityNumber, String bizModeIds) {
+        Map<String, Map<String, Object>> dims = new LinkedHashMap<>();
+        for (DynamicObject ctrl : ctrlRows(entityNumber)) {
+            if (bizModeIds == null || Arrays.asList(bizModeIds.split(",")).contains(ctrl.getString("bizmode"))) {
+                dims.putIfAbsent(ctrl.getString("ctrldim"), row("label", ctrl.get("label"), "value", ctrl.get("ctrldim")));
+            }
+        }
+        return new ArrayList<>(dims.values());
+    }
+
+    public Map<String, Map<String, Object>> getPropDimensionMappingByEntity(String entityNumber) {
+        Map<String, Map<String, Object>> mapping = new LinkedHashMap<>();
+        ctrlRows(entityNumber).forEach(ctrl -> mapping.put(ctrl.getString("prop"), ctrl));
+        return mapping;
+    }
+
+    private DynamicObjectCollection ctrlRows(String entityNumber) {
+        return noCtrlPermEntities.contains(entityNumber) ? new DynamicObjectCollection()
+                : EntityStore.query(CTRL, new QFilter("entity", "=", entityNumber), null, 0);
+    }
+
+    public HrApiResponse getRoleList(String roleNumber, String roleName, String bizModeIds) {
+        QFilter filter = new QFilter("number", "like", "%" + StringUtils.defaultString(roleNumber) + "%")
+                .and(new QFilter("name", "like", "%" + StringUtils.defaultString(roleName) + "%"));
+        if (bizModeIds != null) {
+            filter.and(new QFilter("bizmode", "in", Arrays.asList(bizModeIds.split(","))));
+        }
+        DynamicObjectCollection roles = EntityStore.query(ROLE, filter, "number", 0);
+        roles.forEach(role -> role.set("count", EntityStore.query(USER_ROLE, new QFilter("role", "=", role.getPkValue()), null, 0).size()));
+        return HrApiResponse.success(roles);
+    }
+
+    public Map<String, Object> getRoleDims(String roleNumber, String entityNumber, String bizModeIds) {
+        DynamicObject role = role(roleNumber);
+        Map<String, Object> dims = new HashMap<>();
+        if (role != null) {
+            Set<Object> ctrlDims = getCtrlDimensionByEntity(entityNumber, bizModeIds).stream()
+                    .map(dim -> dim.get("value")).collect(Collectors.toSet());
+            dims.put("roleId", role.getString("id"));
+            dims.put("roleName", role.get("name"));
+            dims.put("value", roleDims(role).stream().filter(dim -> ctrlDims.contains(dim.get("ctrlDim"))).collect(Collectors.toList()));
+        }
+        return dims;
+    }
+
+    public HrApiResponse getRoleDimsByRoleNumber(String roleNumber) {
+        DynamicObject role = role(roleNumber);
+        if (role == null) {
+            return HrApiResponse.fail("角色不存在: " + roleNumber);
+        }
+        List<Map<String, Object>> dims = roleDims(role);
+        dims.forEach(dim -> dim.put("isOriginal", "false"));
+        return HrApiResponse.success(row("data", dims, "items",
+                EntityStore.query(USER_ROLE, new QFilter("role", "=", role.getPkValue()), null, 0)));
+    }
+
+    private static List<Map<String, Object>> roleDims(DynamicObject role) {
+        return EntityStore.query("hrcs_roledim", new QFilter("role", "=", role.getPkValue()), null, 0).stream()
+                .map(dim -> row("ctrlDim", dim.get("ctrldim"), "value", dim.get("value"), "label", dim.get("label")))
+                .collect(Collectors.toList());
+    }
+
+    public HrApiResponse createPermFile(Long userId, Long roleId, LocaleString fileName) {
+        return HrApiResponse.success(file(userId, roleId, fileName.getLocaleValue(), null, null).getPkValue());
+    }
+
+    private static DynamicObject file(Object userId, Object roleId, String name, Object start, Object end) {
+        return EntityStore.save(FILE, row("user", userId, "role", roleId, "name", name, "effstartdate", start, "effenddate", end));
+    }
+
+    public HrApiResponse syncPermFiles(List<Long> userIds) {
+        DynamicObjectCollection userRoles = EntityStore.query(USER_ROLE, new QFilter("user", "in", userIds)
+                .and(new QFilter("permfile", "=", null)), null, 0);
+        for (DynamicObject userRole : userRoles) {
+            DynamicObject role = first(ROLE, new QFilter("id", "=", userRole.get("role")), null);
+            userRole.set("permfile", file(userRole.get("user"), role.getPkValue(), role.getString("name"),
+                    userRole.get("effstartdate"), userRole.get("effenddate")).getPkValue());
+            EntityStore.save(USER_ROLE, userRole);
+        }
+        return HrApiResponse.success(userRoles.size());
+    }
+
+    public HrApiResponse delayUserRoleByRelatId(Long fileId, Date newEffectiveDate, Date newExpireDate) {
+        DynamicObject file = first(FILE, new QFilter("id", "=", fileId), null);
+        if (file == null) {
+            return HrApiResponse.fail("权限文件不存在: " + fileId);
+        }
+        DynamicObjectCollection rows = EntityStore.query(USER_ROLE, new QFilter("permfile", "=", fileId), null, 0);
+        rows.add(file);
+        for (DynamicObject row : rows) {
+            row.set("effstartdate", newEffectiveDate);
+            row.set("effenddate", newExpireDate);
+            EntityStore.save(row == file ? FILE : USER_ROLE, row);
+        }
+        return HrApiResponse.success(rows.size());
+    }
+
+    public HrApiResponse deleteUserRoleByRelatId(Long fileId) {
+        if (EntityStore.delete(FILE, new QFilter("id", "=", fileId)) == 0) {
+            return HrApiResponse.fail("权限文件不存在: " + fileId);
+        }
+        return HrApiResponse.success(EntityStore.delete(USER_ROLE, new QFilter("permfile", "=", fileId)));
+    }
+
+    public Map<String, Object> copyUserRole(long sourceUserId, long targetUserId, long sourceDataPermGroupId, long targetDataPermGroupId,
+                                            Date minLimitDate, Date maxLimitDate) {
+        Map<String, Date> targetRoleList = new LinkedHashMap<>();
+        for (DynamicObject source : EntityStore.query(USER_ROLE, new QFilter("user", "=", sourceUserId)
+                .and(new QFilter("permgroup", "=", sourceDataPermGroupId)), null, 0)) {
+            Date end = (Date) source.get("effenddate");
+            if (maxLimitDate != null && (end == null || end.after(maxLimitDate))) {
+                end = maxLimitDate;
+            }
+            if (minLimitDate == null || end == null || !end.before(minLimitDate)) {
+                assign(targetUserId, source.get("role"), (Date) source.get("effstartdate"), end, source.get("bucadata"), targetDataPermGroupId);
+                targetRoleList.put(source.getString("role"), end);
+            }
+        }
+        return row("targetRoleList", targetRoleList);
+    }
+
+    public boolean clearAllPermCache() {
+        noCtrlPermEntities.clear();
+        return true;
+    }
+
+    public boolean addNoCtrlPermEntitysToCache(List<String> noCtrlPermEntitys) {
+        noCtrlPermEntities.addAll(noCtrlPermEntitys);
+        return true;
+    }
+
+    public boolean createEntityCtrl(List<DynamicObject> configs) {
+        configs.forEach(config -> EntityStore.save(CTRL, config));
+        return true;
+    }
+
+    private static DynamicObject role(String number) {
+        return first(ROLE, new QFilter("number", "=", number), null);
+    }
+
+    public HrApiResponse testUserAssignRole(Long userId, String roleNumber, Date effectiveStartDate, Date effectiveEndDate,
+                                            boolean bTransException, Map<Long, Map> categoryDataMap, Long dataPermGroupId) {
+        return userAssignRole(userId, roleNumber, effectiveStartDate, effectiveEndDate, bTransException,
+                categories(categoryDataMap), dataPermGroupId);
+    }
+
+    public HrApiResponse testBatchUserAssignRole(List<Map> userRoleList) {
+        return batchUserAssignRole(userRoleList.stream().map(map -> new UserRoleBatchAssignBean((Long) map.get("userId"),
+                (String) map.get("roleNumber"), (Date) map.get("effectiveStartDate"), (Date) map.get("effectiveEndDate"),
+                categories((Map<Long, Map>) map.get("categoryDataMap")), (Long) map.get("dataPermGroupId")))
+                .collect(Collectors.toList()));
+    }
+
+    public HrApiResponse testBatchDeleteUserRole(List<Map> userRoleList) {
+        return batchDeleteUserRole(userRoleList.stream().map(map -> Triple.of((Long) map.get("userId"),
+                (String) map.get("roleNumber"), (Long) map.get("dataPermGroupId"))).collect(Collectors.toList()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Long, UserBucaPermDataParam> categories(Map<Long, Map> categoryDataMap) {
+        Map<Long, UserBucaPermDataParam> categories = new HashMap<>();
+        categoryDataMap.forEach((category, map) -> categories.put(category,
+                new UserBucaPermDataParam((List<Long>) map.get("orgIds"), Boolean.TRUE.equals(map.get("includeSub")))));
+        return categories;
+    }
+}

@@ -1,0 +1,26 @@
+/* Row helpers shared by the services: a row from field-value pairs, and the first row a query finds. */
+package kd.hr.hrcs.mservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+final class Rows {
+
+    private Rows() {
+    }
+
+    static DynamicObject row(Object... fields) {
+        DynamicObject row = new DynamicObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        return row;
+    }
+
+    static DynamicObject first(String entityName, QFilter filter, String orderBy) {
+        DynamicObjectCollection rows = EntityStore.query(entityName, filter, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}
