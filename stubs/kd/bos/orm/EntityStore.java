@@ -1,14 +1,7 @@
-/*
- * Stand-in for the platform's database: rows kept in memory by entity name and id. Rows returned
- * are the stored rows: change them, then save.
- */
+/* Stand-in for the platform's database, in memory; rows returned are the stored ones. */
 package kd.bos.orm;
 
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -20,7 +13,7 @@ public final class EntityStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static long lastId;
 
-    public static synchronized DynamicObject save(String entityName, DynamicObject row) {
+    public static DynamicObject save(String entityName, DynamicObject row) {
         if (row.get("id") == null) {
             row.set("id", ++lastId);
         }
@@ -28,21 +21,17 @@ public final class EntityStore {
         return row;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static synchronized DynamicObjectCollection query(String entityName, QFilter filter, String orderBy, int top) {
-        String[] order = orderBy == null ? new String[] {"id"} : orderBy.trim().split("\\s+");
+    public static DynamicObjectCollection query(String entityName, QFilter filter, String orderBy, int top) {
+        String[] order = (orderBy == null ? "id" : orderBy).split(" ");
         Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) row.get(order[0]),
                 Comparator.nullsFirst(Comparator.naturalOrder()));
         Comparator<DynamicObject> comparator = byField.thenComparing(row -> row.getLong("id"));
-        if (order.length > 1 && "desc".equalsIgnoreCase(order[1])) {
-            comparator = comparator.reversed();
-        }
-        Stream<DynamicObject> rows = table(entityName).values().stream()
-                .filter(row -> filter == null || filter.test(row)).sorted(comparator);
+        Stream<DynamicObject> rows = table(entityName).values().stream().filter(row -> filter == null || filter.test(row))
+                .sorted(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
         return (top > 0 ? rows.limit(top) : rows).collect(Collectors.toCollection(DynamicObjectCollection::new));
     }
 
-    public static synchronized int delete(String entityName, QFilter filter) {
+    public static int delete(String entityName, QFilter filter) {
         Collection<DynamicObject> rows = table(entityName).values();
         int before = rows.size();
         rows.removeIf(row -> filter == null || filter.test(row));

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's SdkInternal: marks what is not for outside use. */
+/* Stand-in for the platform's SdkInternal annotation. */
 package kd.sdk.annotation;
 
 public @interface SdkInternal {

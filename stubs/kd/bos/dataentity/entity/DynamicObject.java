@@ -1,7 +1,8 @@
-/* Stand-in for the platform's DynamicObject: one row of an entity, its fields by name. */
+/* Stand-in for the platform's DynamicObject: a row, its fields by name. */
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class DynamicObject extends HashMap<String, Object> {
 
@@ -10,13 +11,12 @@ public class DynamicObject extends HashMap<String, Object> {
     }
 
     public Long getLong(String name) {
-        Object value = get(name);
-        return value == null ? null : Long.valueOf(value.toString());
+        String value = getString(name);
+        return value == null ? null : Long.valueOf(value);
     }
 
     public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
+        return Objects.toString(get(name), null);
     }
 
     public Object getPkValue() {

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's LocaleString: a text, here in one language. */
+/* Stand-in for the platform's LocaleString: a text. */
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

@@ -1,11 +1,7 @@
-/*
- * Stand-in for the platform's QFilter: a condition on a row's fields, joined with and/or.
- * Values compare as text (1L matches "1"); >= and <= compare Comparable values.
- */
+/* Stand-in for the platform's QFilter: values compare as text, >= and <= as Comparable. */
 package kd.bos.orm.query;
 
-import java.util.Arrays;
-import java.util.Collection;
+import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -33,7 +29,6 @@ public class QFilter {
         return predicate.test(row);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static boolean match(Object field, String cp, Object value) {
         String text = String.valueOf(field);
         switch (cp) {

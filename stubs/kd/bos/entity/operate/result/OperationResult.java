@@ -1,4 +1,4 @@
-/* Stand-in for the platform's OperationResult: the outcome of an operation on rows. */
+/* Stand-in for the platform's OperationResult. */
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;

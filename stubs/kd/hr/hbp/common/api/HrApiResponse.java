@@ -1,4 +1,4 @@
-/* Stand-in for the HR base platform's HrApiResponse: success or failure, a message and data. */
+/* Stand-in for the HR base platform's HrApiResponse: a result. */
 package kd.hr.hbp.common.api;
 
 public class HrApiResponse {

@@ -1,4 +1,4 @@
-/* Stand-in for the HR base platform's HRMServiceResult: a result shaped as HrApiResponse. */
+/* Stand-in for the HR base platform's HRMServiceResult: a result. */
 package kd.hr.hbp.common.mservice;
 
 import kd.hr.hbp.common.api.HrApiResponse;

@@ -16,16 +16,15 @@ import kd.hr.hrcs.mservice.api.IHRCSActivityService;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import static kd.hr.hrcs.mservice.Rows.first;
-import static kd.hr.hrcs.mservice.Rows.row;
+import static kd.hr.hrcs.mservice.Rows.*;
 
 public class HRCSActivityService implements IHRCSActivityService {
     private static final String PENDING = "pending";
 
     public OperationResult generateActivityTask(Long applier, String bizBillId, String bizNum, String bizKey, String bindBizBillId,
-                                                String bindBizNum, String bindBizKey, String actThemeStr, Long wfInstanceId,
-                                                Long schemeId, Long activityId, String schemeNumber, String schemeVersion, Long flowProcessInsId,
-                                                Long[] contentId) {
+            String bindBizNum, String bindBizKey, String actThemeStr, Long wfInstanceId,
+            Long schemeId, Long activityId, String schemeNumber, String schemeVersion, Long flowProcessInsId,
+            Long[] contentId) {
         return generateActivityTask(row("applier", applier, "bizbillid", bizBillId, "biznum", bizNum, "bizkey", bizKey,
                 "bindbizbillid", bindBizBillId, "bindbiznum", bindBizNum, "bindbizkey", bindBizKey, "actthemestr", actThemeStr,
                 "wfprocessinsid", wfInstanceId, "actscheme", schemeId, "activity", activityId, "schemenumber", schemeNumber,
@@ -37,26 +36,17 @@ public class HRCSActivityService implements IHRCSActivityService {
         return ins == null ? fail("未找到活动方案") : success(ins.getPkValue());
     }
 
-    @SuppressWarnings("unchecked")
     private DynamicObject create(DynamicObject ins, Long[] contentId) {
-        DynamicObject scheme;
-        if (ins.get("actscheme") != null) {
-            scheme = getActivitySchemeByID(null, ins.getLong("actscheme"));
-        } else if (ins.get("schemenumber") != null) {
-            scheme = getActivitySchemeByNumberAndVersion(ins.getString("schemenumber"), ins.getString("schemeversion"));
-        } else {
-            scheme = first(ENTITYNAME_SCHE, new QFilter("activity", "=", ins.get("activity")), "version desc");
-        }
+        DynamicObject scheme = ins.get("actscheme") != null ? getActivitySchemeByID(null, ins.getLong("actscheme"))
+                : ins.get("schemenumber") != null
+                ? getActivitySchemeByNumberAndVersion(ins.getString("schemenumber"), ins.getString("schemeversion"))
+                : first(ENTITYNAME_SCHE, eq("activity", ins.get("activity")), "version desc");
         if (scheme == null) {
             return null;
         }
-        ins.set("actscheme", scheme.getPkValue());
-        ins.set("activity", scheme.get("activity"));
-        ins.set("schemenumber", scheme.get("number"));
-        ins.set("schemeversion", scheme.get("version"));
-        ins.set("handlers", new ArrayList<>((List<Long>) scheme.getOrDefault("handlers", Collections.emptyList())));
-        ins.set("taskstatus", PENDING);
-        ins.set("createtime", new Date());
+        ins.putAll(row("actscheme", scheme.getPkValue(), "activity", scheme.get("activity"), "schemenumber", scheme.get("number"),
+                "schemeversion", scheme.get("version"), "handlers", new ArrayList<>((List<Long>) scheme.get("handlers")),
+                "taskstatus", PENDING, "createtime", new Date()));
         if (contentId != null) {
             ins.set("bindbizcontentid", Arrays.asList(contentId));
         }
@@ -70,17 +60,21 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public DynamicObject afterInvoke(HashMap<String, Object> activityIns) {
-        DynamicObject ins = getActivityInsById(ENTITYNAME_INS, Long.valueOf(activityIns.get("id").toString()));
-        ins.putAll(activityIns);
+        return update(Long.valueOf(activityIns.get("id").toString()), activityIns);
+    }
+
+    private DynamicObject update(Long taskId, Map<String, Object> values) {
+        DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
+        ins.putAll(values);
         return EntityStore.save(ENTITYNAME_INS, ins);
     }
 
     public DynamicObjectCollection getActivityTasksByUser(Long userId) {
-        return handledBy(getActivityTasks(ENTITYNAME_INS, new QFilter("taskstatus", "=", PENDING)), userId);
+        return handledBy(query(ENTITYNAME_INS, eq("taskstatus", PENDING)), userId);
     }
 
     public DynamicObjectCollection getActivityTasks(String entityName, QFilter filter) {
-        return EntityStore.query(entityName, filter, null, 0);
+        return query(entityName, filter);
     }
 
     public DynamicObjectCollection getActivityTasks(String entityName, String bizBillUUID, Long userId, boolean bTransException) {
@@ -88,10 +82,10 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public DynamicObjectCollection getActivityTasks(String entityName, String bizBillUUID, String taskStatus,
-                                                    Long userId, boolean bTransException) {
-        QFilter filter = new QFilter("bizkey", "=", bizBillUUID);
+            Long userId, boolean bTransException) {
+        QFilter filter = eq("bizkey", bizBillUUID);
         if (taskStatus != null) {
-            filter.and(new QFilter("taskstatus", "=", taskStatus));
+            filter.and(eq("taskstatus", taskStatus));
         }
         DynamicObjectCollection tasks = handledBy(getActivityTasks(entityName, filter), userId);
         if (bTransException && tasks.isEmpty()) {
@@ -105,23 +99,22 @@ public class HRCSActivityService implements IHRCSActivityService {
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Long> handlers(DynamicObject ins) {
         return (List<Long>) ins.get("handlers");
     }
 
     public DynamicObject getLatestActivityTask(Object bizBillId, Long activitySchemeId) {
-        return first(ENTITYNAME_INS, new QFilter("bizbillid", "=", bizBillId)
-                .and(new QFilter("actscheme", "=", activitySchemeId)), "createtime desc");
+        return first(ENTITYNAME_INS, eq("bizbillid", bizBillId)
+                .and(eq("actscheme", activitySchemeId)), "createtime desc");
     }
 
     public DynamicObject[] getActivityInsByBizBillId(String bizBillId, String schemeNumber) {
-        return getActivityInsOPRecArr(ENTITYNAME_INS, new QFilter("bizbillid", "=", bizBillId)
-                .and(new QFilter("schemenumber", "=", schemeNumber)), null, 0);
+        return getActivityInsOPRecArr(ENTITYNAME_INS, eq("bizbillid", bizBillId)
+                .and(eq("schemenumber", schemeNumber)), null, 0);
     }
 
     public DynamicObject getActivityInsById(String entityName, Long activityInsId) {
-        return first(entityName, new QFilter("id", "=", activityInsId), null);
+        return first(entityName, eq("id", activityInsId), null);
     }
 
     public boolean isCurrentHandler(Long taskId) {
@@ -164,9 +157,7 @@ public class HRCSActivityService implements IHRCSActivityService {
     public OperationResult rejectToNode(Long taskId, Long userId, String comment, String nodeStr, boolean bTransException) {
         OperationResult result = rejectTask(taskId, userId, comment);
         if (result.isSuccess()) {
-            DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
-            ins.set("rejectnode", nodeStr);
-            EntityStore.save(ENTITYNAME_INS, ins);
+            update(taskId, row("rejectnode", nodeStr));
         } else if (bTransException) {
             throw new IllegalStateException(result.getMessage());
         }
@@ -180,8 +171,7 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private static OperationResult close(DynamicObject ins, Long userId, String operation, String comment, boolean record) {
-        ins.set("taskstatus", operation);
-        ins.set("handletime", new Date());
+        ins.putAll(row("taskstatus", operation, "handletime", new Date()));
         EntityStore.save(ENTITYNAME_INS, ins);
         if (record) {
             record(ins, userId, operation, comment, null);
@@ -259,7 +249,7 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private OperationResult pass(Long taskId, String optype, List<Long> targets, String comment,
-                                 UnaryOperator<List<Long>> newHandlers) {
+            UnaryOperator<List<Long>> newHandlers) {
         DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
         if (ins == null) {
             return fail("任务不存在: " + taskId);
@@ -271,20 +261,16 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public OperationResult batchRevocation(List<String> billIds, Long userId) {
-        return batch(getActivityTasks(ENTITYNAME_INS, new QFilter("bizbillid", "in", billIds)
-                .and(new QFilter("taskstatus", "=", PENDING))), ins -> close(ins, userId, "revoke", null, true));
+        return batch(query(ENTITYNAME_INS, new QFilter("bizbillid", "in", billIds)
+                .and(eq("taskstatus", PENDING))), ins -> close(ins, userId, "revoke", null, true));
     }
 
     public void updateTaskBindBillInfo(Long taskId, Object bindBizBillId, String bindBizNum) {
-        DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
-        ins.set("bindbizbillid", bindBizBillId);
-        ins.set("bindbiznum", bindBizNum);
-        EntityStore.save(ENTITYNAME_INS, ins);
+        update(taskId, row("bindbizbillid", bindBizBillId, "bindbiznum", bindBizNum));
     }
 
     public DynamicObject getActivitySchemeByNumberAndVersion(String number, String version, String bizType) {
-        return first(ENTITYNAME_SCHE, andBizType(new QFilter("number", "=", number)
-                .and(new QFilter("version", "=", version)), bizType), null);
+        return first(ENTITYNAME_SCHE, andBizType(eq("number", number).and(eq("version", version)), bizType), null);
     }
 
     public DynamicObject getActivitySchemeByNumberAndVersion(String number, String version) {
@@ -292,11 +278,11 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public DynamicObject getActivitySchemeByID(String bizType, Long schemeId) {
-        return first(ENTITYNAME_SCHE, andBizType(new QFilter("id", "=", schemeId), bizType), null);
+        return first(ENTITYNAME_SCHE, andBizType(eq("id", schemeId), bizType), null);
     }
 
     public DynamicObject getLatestActivitySchemeByNumber(String number, String bizType) {
-        return first(ENTITYNAME_SCHE, andBizType(new QFilter("number", "=", number), bizType), "version desc");
+        return first(ENTITYNAME_SCHE, andBizType(eq("number", number), bizType), "version desc");
     }
 
     public DynamicObject getLatestActivitySchemeByNumber(String number) {
@@ -304,17 +290,17 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private static QFilter andBizType(QFilter filter, String bizType) {
-        return bizType == null ? filter : filter.and(new QFilter("biztype", "=", bizType));
+        return bizType == null ? filter : filter.and(eq("biztype", bizType));
     }
 
     public DynamicObject getActivitySchemeByBindBizBillId(Object bindBizBillId) {
-        DynamicObject ins = first(ENTITYNAME_INS, new QFilter("bindbizbillid", "=", bindBizBillId), null);
+        DynamicObject ins = first(ENTITYNAME_INS, eq("bindbizbillid", bindBizBillId), null);
         return ins == null ? null : getActivitySchemeByID(null, ins.getLong("actscheme"));
     }
 
     public DynamicObject getByNumberAndVersionAndActivityId(String number, String version, String activityNumber, Long stageId) {
-        return first(ENTITYNAME_SCHE, new QFilter("number", "=", number).and(new QFilter("version", "=", version))
-                .and(new QFilter("activitynumber", "=", activityNumber)).and(new QFilter("stage", "=", stageId)), null);
+        return first(ENTITYNAME_SCHE, eq("number", number).and(eq("version", version))
+                .and(eq("activitynumber", activityNumber)).and(eq("stage", stageId)), null);
     }
 
     public List<DynamicObject> getActivitySchemeDomainParams(Long schemeId, Long entryId) {
@@ -326,12 +312,12 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private static List<DynamicObject> schemeRows(String entityName, Long schemeId, Long entryId) {
-        QFilter filter = new QFilter("scheme", "=", schemeId);
-        return EntityStore.query(entityName, entryId == null ? filter : filter.and(new QFilter("entryid", "=", entryId)), null, 0);
+        QFilter filter = eq("scheme", schemeId);
+        return query(entityName, entryId == null ? filter : filter.and(eq("entryid", entryId)));
     }
 
     public DynamicObjectCollection getActivityInsOPRecByInsId(Long insId) {
-        return getActivityInsOPRecColl(ENTITYNAME_REC, new QFilter("activityins", "=", insId), "createtime", 0);
+        return getActivityInsOPRecColl(ENTITYNAME_REC, eq("activityins", insId), "createtime", 0);
     }
 
     public List<Long> getActivityInsOPRecIdsByInsId(Long insId) {
@@ -353,39 +339,31 @@ public class HRCSActivityService implements IHRCSActivityService {
     public Map<String, Object> getActivitySchemeFromWorkflow(DynamicObject workflow, String creatorId) {
         Pair<String, String> numberAndVersion = getSchemeFromWorkflow(workflow);
         DynamicObject scheme = getActivitySchemeByNumberAndVersion(numberAndVersion.getLeft(), numberAndVersion.getRight());
-        if (scheme == null) {
-            return new HashMap<>();
+        Map<String, Object> values = new HashMap<>();
+        if (scheme != null) {
+            values.putAll(scheme);
+            values.put("creator", creatorId);
         }
-        Map<String, Object> values = new HashMap<>(scheme);
-        values.put("creator", creatorId);
         return values;
     }
 
     public Integer getFlowParam(Long nodeId) {
-        DynamicObject scheme = first(ENTITYNAME_SCHE, new QFilter("wfnode", "=", nodeId), null);
+        DynamicObject scheme = first(ENTITYNAME_SCHE, eq("wfnode", nodeId), null);
         return scheme == null ? null : (Integer) scheme.get("flowparam");
     }
 
     public Boolean nodeCirculate(String wfKey) {
-        return getActivityTasks(ENTITYNAME_INS, new QFilter("wfprocessinsid", "=", wfKey)
-                .and(new QFilter("taskstatus", "=", PENDING))).isEmpty();
+        return query(ENTITYNAME_INS, eq("wfprocessinsid", wfKey).and(eq("taskstatus", PENDING))).isEmpty();
     }
 
     public Map<String, Object> sscNotifies(List<Map<String, Object>> sscNotifyList) {
-        return notifyResult(batch(sscNotifyList, this::carryOut));
+        OperationResult result = batch(sscNotifyList, notify -> handle(Long.valueOf(notify.get("taskId").toString()),
+                Long.valueOf(notify.get("userId").toString()), (String) notify.get("comment"), (String) notify.get("result"), false));
+        return row("success", result.isSuccess(), "message", result.getMessage());
     }
 
     public Map<String, Object> sscNotify(Map<String, Object> sscNotifyList) {
-        return notifyResult(carryOut(sscNotifyList));
-    }
-
-    private OperationResult carryOut(Map<String, Object> notify) {
-        return handle(Long.valueOf(notify.get("taskId").toString()), Long.valueOf(notify.get("userId").toString()),
-                (String) notify.get("comment"), (String) notify.get("result"), false);
-    }
-
-    private static Map<String, Object> notifyResult(OperationResult result) {
-        return row("success", result.isSuccess(), "message", result.getMessage());
+        return sscNotifies(Collections.singletonList(sscNotifyList));
     }
 
     private static long currentUser() {

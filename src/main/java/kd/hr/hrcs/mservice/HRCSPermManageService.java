@@ -18,8 +18,8 @@ import kd.hr.hrcs.mservice.api.IHRCSPermTestService;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Triple;
 
-import static kd.hr.hrcs.mservice.Rows.first;
-import static kd.hr.hrcs.mservice.Rows.row;
+import static kd.hr.hbp.common.api.HrApiResponse.*;
+import static kd.hr.hrcs.mservice.Rows.*;
 
 public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermTestService {
     private static final String ROLE = "hrcs_role";
@@ -33,14 +33,13 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
         int removed = 0;
         for (Triple<Long, String, Long> userRole : userRoleList) {
             DynamicObject role = role(userRole.getMiddle());
-            QFilter filter = new QFilter("user", "=", userRole.getLeft())
-                    .and(new QFilter("role", "=", role == null ? null : role.getPkValue()));
+            QFilter filter = eq("user", userRole.getLeft()).and(eq("role", role == null ? null : role.getPkValue()));
             if (userRole.getRight() != null) {
-                filter.and(new QFilter("permgroup", "=", userRole.getRight()));
+                filter.and(eq("permgroup", userRole.getRight()));
             }
             removed += EntityStore.delete(USER_ROLE, filter);
         }
-        return HrApiResponse.success(removed);
+        return success(removed);
     }
 
     public HrApiResponse deleteUserRole(long userId, String roleNumber) {
@@ -48,31 +47,23 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
     }
 
     public HrApiResponse batchUserAssignRole(List<UserRoleBatchAssignBean> assignBeanList) {
-        List<Object> ids = new ArrayList<>();
-        for (UserRoleBatchAssignBean bean : assignBeanList) {
-            HrApiResponse response = userAssignRole(bean.getUserId(), bean.getRoleNumber(), bean.getEffectiveStartDate(),
-                    bean.getEffectiveEndDate(), false, bean.getCategoryDataMap(), bean.getDataPermGroupId());
-            if (!response.isSuccess()) {
-                return response;
-            }
-            ids.add(response.getData());
-        }
-        return HrApiResponse.success(ids);
+        return success(assignBeanList.stream().map(bean -> userAssignRole(bean.getUserId(), bean.getRoleNumber(),
+                bean.getEffectiveStartDate(), bean.getEffectiveEndDate(), true, bean.getCategoryDataMap(),
+                bean.getDataPermGroupId()).getData()).collect(Collectors.toList()));
     }
 
     public HrApiResponse userAssignRole(Long userId, String roleNumber, Date effectiveStartDate, Date effectiveEndDate,
-                                        boolean bTransException, Map<Long, UserBucaPermDataParam> categoryDataMap, Long dataPermGroupId) {
+            boolean bTransException, Map<Long, UserBucaPermDataParam> categoryDataMap, Long dataPermGroupId) {
         DynamicObject role = role(roleNumber);
         if (role == null && bTransException) {
             throw new IllegalArgumentException("角色不存在: " + roleNumber);
         }
-        return role == null ? HrApiResponse.fail("角色不存在: " + roleNumber) : HrApiResponse.success(
+        return role == null ? fail("角色不存在: " + roleNumber) : success(
                 assign(userId, role.getPkValue(), effectiveStartDate, effectiveEndDate, categoryDataMap, dataPermGroupId).getPkValue());
     }
 
     private static DynamicObject assign(Long userId, Object roleId, Date start, Date end, Object bucaData, Long group) {
-        EntityStore.delete(USER_ROLE, new QFilter("user", "=", userId).and(new QFilter("role", "=", roleId))
-                .and(new QFilter("permgroup", "=", group)));
+        EntityStore.delete(USER_ROLE, eq("user", userId).and(eq("role", roleId)).and(eq("permgroup", group)));
         return EntityStore.save(USER_ROLE, row("user", userId, "role", roleId, "effstartdate", start, "effenddate", end,
                 "bucadata", bucaData, "permgroup", group));
     }
@@ -107,7 +98,7 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
 
     private DynamicObjectCollection ctrlRows(String entityNumber) {
         return noCtrlPermEntities.contains(entityNumber) ? new DynamicObjectCollection()
-                : EntityStore.query(CTRL, new QFilter("entity", "=", entityNumber), null, 0);
+                : query(CTRL, eq("entity", entityNumber));
     }
 
     public HrApiResponse getRoleList(String roleNumber, String roleName, String bizModeIds) {
@@ -117,42 +108,39 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
             filter.and(new QFilter("bizmode", "in", Arrays.asList(bizModeIds.split(","))));
         }
         DynamicObjectCollection roles = EntityStore.query(ROLE, filter, "number", 0);
-        roles.forEach(role -> role.set("count", EntityStore.query(USER_ROLE, new QFilter("role", "=", role.getPkValue()), null, 0).size()));
-        return HrApiResponse.success(roles);
+        roles.forEach(role -> role.set("count", query(USER_ROLE, eq("role", role.getPkValue())).size()));
+        return success(roles);
     }
 
     public Map<String, Object> getRoleDims(String roleNumber, String entityNumber, String bizModeIds) {
         DynamicObject role = role(roleNumber);
-        Map<String, Object> dims = new HashMap<>();
-        if (role != null) {
-            Set<Object> ctrlDims = getCtrlDimensionByEntity(entityNumber, bizModeIds).stream()
-                    .map(dim -> dim.get("value")).collect(Collectors.toSet());
-            dims.put("roleId", role.getString("id"));
-            dims.put("roleName", role.get("name"));
-            dims.put("value", roleDims(role).stream().filter(dim -> ctrlDims.contains(dim.get("ctrlDim"))).collect(Collectors.toList()));
+        if (role == null) {
+            return new HashMap<>();
         }
-        return dims;
+        Set<Object> ctrlDims = getCtrlDimensionByEntity(entityNumber, bizModeIds).stream().map(dim -> dim.get("value"))
+                .collect(Collectors.toSet());
+        return row("roleId", role.getString("id"), "roleName", role.get("name"), "value",
+                roleDims(role).stream().filter(dim -> ctrlDims.contains(dim.get("ctrlDim"))).collect(Collectors.toList()));
     }
 
     public HrApiResponse getRoleDimsByRoleNumber(String roleNumber) {
         DynamicObject role = role(roleNumber);
         if (role == null) {
-            return HrApiResponse.fail("角色不存在: " + roleNumber);
+            return fail("角色不存在: " + roleNumber);
         }
         List<Map<String, Object>> dims = roleDims(role);
         dims.forEach(dim -> dim.put("isOriginal", "false"));
-        return HrApiResponse.success(row("data", dims, "items",
-                EntityStore.query(USER_ROLE, new QFilter("role", "=", role.getPkValue()), null, 0)));
+        return success(row("data", dims, "items", query(USER_ROLE, eq("role", role.getPkValue()))));
     }
 
     private static List<Map<String, Object>> roleDims(DynamicObject role) {
-        return EntityStore.query("hrcs_roledim", new QFilter("role", "=", role.getPkValue()), null, 0).stream()
+        return query("hrcs_roledim", eq("role", role.getPkValue())).stream()
                 .map(dim -> row("ctrlDim", dim.get("ctrldim"), "value", dim.get("value"), "label", dim.get("label")))
                 .collect(Collectors.toList());
     }
 
     public HrApiResponse createPermFile(Long userId, Long roleId, LocaleString fileName) {
-        return HrApiResponse.success(file(userId, roleId, fileName.getLocaleValue(), null, null).getPkValue());
+        return success(file(userId, roleId, fileName.getLocaleValue(), null, null).getPkValue());
     }
 
     private static DynamicObject file(Object userId, Object roleId, String name, Object start, Object end) {
@@ -160,44 +148,44 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
     }
 
     public HrApiResponse syncPermFiles(List<Long> userIds) {
-        DynamicObjectCollection userRoles = EntityStore.query(USER_ROLE, new QFilter("user", "in", userIds)
-                .and(new QFilter("permfile", "=", null)), null, 0);
+        DynamicObjectCollection userRoles = query(USER_ROLE, new QFilter("user", "in", userIds)
+                .and(eq("permfile", null)));
         for (DynamicObject userRole : userRoles) {
-            DynamicObject role = first(ROLE, new QFilter("id", "=", userRole.get("role")), null);
-            userRole.set("permfile", file(userRole.get("user"), role.getPkValue(), role.getString("name"),
-                    userRole.get("effstartdate"), userRole.get("effenddate")).getPkValue());
+            String name = first(ROLE, eq("id", userRole.get("role")), null).getString("name");
+            userRole.set("permfile", file(userRole.get("user"), userRole.get("role"), name, userRole.get("effstartdate"),
+                    userRole.get("effenddate")).getPkValue());
             EntityStore.save(USER_ROLE, userRole);
         }
-        return HrApiResponse.success(userRoles.size());
+        return success(userRoles.size());
     }
 
     public HrApiResponse delayUserRoleByRelatId(Long fileId, Date newEffectiveDate, Date newExpireDate) {
-        DynamicObject file = first(FILE, new QFilter("id", "=", fileId), null);
+        DynamicObject file = first(FILE, eq("id", fileId), null);
         if (file == null) {
-            return HrApiResponse.fail("权限文件不存在: " + fileId);
+            return fail("权限文件不存在: " + fileId);
         }
-        DynamicObjectCollection rows = EntityStore.query(USER_ROLE, new QFilter("permfile", "=", fileId), null, 0);
+        DynamicObjectCollection rows = query(USER_ROLE, eq("permfile", fileId));
         rows.add(file);
         for (DynamicObject row : rows) {
             row.set("effstartdate", newEffectiveDate);
             row.set("effenddate", newExpireDate);
             EntityStore.save(row == file ? FILE : USER_ROLE, row);
         }
-        return HrApiResponse.success(rows.size());
+        return success(rows.size());
     }
 
     public HrApiResponse deleteUserRoleByRelatId(Long fileId) {
-        if (EntityStore.delete(FILE, new QFilter("id", "=", fileId)) == 0) {
-            return HrApiResponse.fail("权限文件不存在: " + fileId);
+        if (EntityStore.delete(FILE, eq("id", fileId)) == 0) {
+            return fail("权限文件不存在: " + fileId);
         }
-        return HrApiResponse.success(EntityStore.delete(USER_ROLE, new QFilter("permfile", "=", fileId)));
+        return success(EntityStore.delete(USER_ROLE, eq("permfile", fileId)));
     }
 
     public Map<String, Object> copyUserRole(long sourceUserId, long targetUserId, long sourceDataPermGroupId, long targetDataPermGroupId,
-                                            Date minLimitDate, Date maxLimitDate) {
+            Date minLimitDate, Date maxLimitDate) {
         Map<String, Date> targetRoleList = new LinkedHashMap<>();
-        for (DynamicObject source : EntityStore.query(USER_ROLE, new QFilter("user", "=", sourceUserId)
-                .and(new QFilter("permgroup", "=", sourceDataPermGroupId)), null, 0)) {
+        for (DynamicObject source : query(USER_ROLE, eq("user", sourceUserId)
+                .and(eq("permgroup", sourceDataPermGroupId)))) {
             Date end = (Date) source.get("effenddate");
             if (maxLimitDate != null && (end == null || end.after(maxLimitDate))) {
                 end = maxLimitDate;
@@ -226,11 +214,11 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
     }
 
     private static DynamicObject role(String number) {
-        return first(ROLE, new QFilter("number", "=", number), null);
+        return first(ROLE, eq("number", number), null);
     }
 
     public HrApiResponse testUserAssignRole(Long userId, String roleNumber, Date effectiveStartDate, Date effectiveEndDate,
-                                            boolean bTransException, Map<Long, Map> categoryDataMap, Long dataPermGroupId) {
+            boolean bTransException, Map<Long, Map> categoryDataMap, Long dataPermGroupId) {
         return userAssignRole(userId, roleNumber, effectiveStartDate, effectiveEndDate, bTransException,
                 categories(categoryDataMap), dataPermGroupId);
     }
@@ -247,7 +235,6 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
                 (String) map.get("roleNumber"), (Long) map.get("dataPermGroupId"))).collect(Collectors.toList()));
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<Long, UserBucaPermDataParam> categories(Map<Long, Map> categoryDataMap) {
         Map<Long, UserBucaPermDataParam> categories = new HashMap<>();
         categoryDataMap.forEach((category, map) -> categories.put(category,

@@ -11,8 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.hr.hrcs.mservice.api.IHRCSStrategyService;
 
-import static kd.hr.hrcs.mservice.Rows.first;
-import static kd.hr.hrcs.mservice.Rows.row;
+import static kd.hr.hbp.common.mservice.HRMServiceResult.success;
+import static kd.hr.hrcs.mservice.Rows.*;
 
 public class HRCSStrategyService implements IHRCSStrategyService {
     private static final String STRATEGY = "hrcs_strategy";
@@ -26,46 +26,45 @@ public class HRCSStrategyService implements IHRCSStrategyService {
     }
 
     private static HRMServiceResult setEnable(List<Long> strategyIds, String enable) {
-        DynamicObjectCollection rows = EntityStore.query(STRATEGY, new QFilter("id", "in", strategyIds), null, 0);
+        DynamicObjectCollection rows = query(STRATEGY, new QFilter("id", "in", strategyIds));
         rows.forEach(row -> row.set("enable", enable));
-        return HRMServiceResult.success(save(rows));
+        return success(save(rows));
     }
 
     public HRMServiceResult synStrategyAfterOrgChangedPassCompany(List<Map<Long, DynamicObject>> dyList) {
         List<Object> ids = new ArrayList<>();
         dyList.forEach(orgs -> orgs.forEach((org, changed) -> ids.addAll(copy(changed.get("parent"), org))));
-        return HRMServiceResult.success(ids);
+        return success(ids);
     }
 
     public HRMServiceResult addStrategyByNewOrg(List<DynamicObject> dyList) {
         List<Object> ids = new ArrayList<>();
         dyList.forEach(org -> ids.addAll(copy(org.get("parent"), org.get("id"))));
-        return HRMServiceResult.success(ids);
+        return success(ids);
     }
 
     public HRMServiceResult handleAdminOrgStrategyEntry(Long operOrgId, Long adminOrgId) {
-        return HRMServiceResult.success(copy(operOrgId, adminOrgId));
+        return success(copy(operOrgId, adminOrgId));
     }
 
     /* Replaces the strategies of toOrg by copies of fromOrg's. */
     private static List<Object> copy(Object fromOrg, Object toOrg) {
-        EntityStore.delete(STRATEGY, new QFilter("org", "=", toOrg));
-        DynamicObjectCollection copies = new DynamicObjectCollection();
-        for (DynamicObject strategy : EntityStore.query(STRATEGY, new QFilter("org", "=", fromOrg), null, 0)) {
-            DynamicObject copy = new DynamicObject();
-            copy.putAll(strategy);
+        EntityStore.delete(STRATEGY, eq("org", toOrg));
+        DynamicObjectCollection copies = query(STRATEGY, eq("org", fromOrg));
+        copies.replaceAll(strategy -> {
+            DynamicObject copy = (DynamicObject) strategy.clone();
             copy.remove("id");
             copy.set("org", toOrg);
-            copies.add(copy);
-        }
+            return copy;
+        });
         return save(copies);
     }
 
     public HRMServiceResult batchModifyStrategyByOrg(List<Map<String, Object>> lstParam) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Map<String, Object> param : lstParam) {
-            DynamicObjectCollection matching = EntityStore.query(STRATEGY, new QFilter("org", "=", param.get("org"))
-                    .and(new QFilter("biztype", "=", param.get("biztype"))).and(new QFilter("type", "=", param.get("type"))), null, 0);
+            DynamicObjectCollection matching = query(STRATEGY, eq("org", param.get("org"))
+                    .and(eq("biztype", param.get("biztype"))).and(eq("type", param.get("type"))));
             if (matching.isEmpty()) {
                 DynamicObject added = row("enable", "1");
                 added.putAll(param);
@@ -74,7 +73,7 @@ public class HRCSStrategyService implements IHRCSStrategyService {
             matching.forEach(row -> row.set("hrbu", param.get("hrbu")));
             rows.addAll(matching);
         }
-        return HRMServiceResult.success(save(rows));
+        return success(save(rows));
     }
 
     private static List<Object> save(DynamicObjectCollection rows) {
@@ -87,7 +86,7 @@ public class HRCSStrategyService implements IHRCSStrategyService {
 
     public Map<String, Object> getHRBUFromManageEmpStrategyForExt(Long empOrgId, Long bForHR, Map<String, Object> params) {
         QFilter filter = enabled("emp", empOrgId, params.get("bizType"))
-                .and(new QFilter("emp", "=", null).or(new QFilter("emp", "=", params.get("empId"))));
+                .and(eq("emp", null).or(eq("emp", params.get("empId"))));
         return hrbu("empHrbu", first(STRATEGY, filter, "emp desc"));
     }
 
@@ -95,7 +94,6 @@ public class HRCSStrategyService implements IHRCSStrategyService {
         return getHRBUFromManageOrgStrategyForExt(operOrgId, bizTypeId, new HashMap<>());
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getHRBUFromManageOrgStrategyForExt(Long operOrgId, Long bizTypeId, Map<String, Object> params) {
         Map<String, Object> outParams = (Map<String, Object>) params.getOrDefault("outParams", new HashMap<>());
         Map<String, Object> org = (Map<String, Object>) outParams.get(String.valueOf(operOrgId));
@@ -123,7 +121,7 @@ public class HRCSStrategyService implements IHRCSStrategyService {
     public List<Map<String, Long>> getHRBUByBusinessTypeForExt(Map<Long, Set<Long>> orgAndBizTypes, Long hrbu, Map<String, Object> otherParams) {
         List<Map<String, Long>> orgs = new ArrayList<>();
         orgAndBizTypes.forEach((org, bizTypes) -> bizTypes.forEach(bizType -> {
-            for (DynamicObject strategy : EntityStore.query(STRATEGY, enabled(null, org, bizType), null, 0)) {
+            for (DynamicObject strategy : query(STRATEGY, enabled(null, org, bizType))) {
                 if (hrbu == null || hrbu.equals(strategy.getLong("hrbu"))) {
                     Map<String, Long> found = new HashMap<>();
                     found.put("org", org);
@@ -143,10 +141,10 @@ public class HRCSStrategyService implements IHRCSStrategyService {
     }
 
     private static QFilter enabled(String type, Object org, Object bizType) {
-        QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("org", "=", org));
+        QFilter filter = eq("enable", "1").and(eq("org", org));
         if (type != null) {
-            filter.and(new QFilter("type", "=", type));
+            filter.and(eq("type", type));
         }
-        return bizType == null ? filter : filter.and(new QFilter("biztype", "=", bizType));
+        return bizType == null ? filter : filter.and(eq("biztype", bizType));
     }
 }

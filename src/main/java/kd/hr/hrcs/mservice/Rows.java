@@ -1,4 +1,4 @@
-/* Row helpers shared by the services: a row from field-value pairs, and the first row a query finds. */
+/* Row helpers shared by the services: a row from field-value pairs, an equality filter, and queries. */
 package kd.hr.hrcs.mservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,15 +8,20 @@ import kd.bos.orm.query.QFilter;
 
 final class Rows {
 
-    private Rows() {
-    }
-
     static DynamicObject row(Object... fields) {
         DynamicObject row = new DynamicObject();
         for (int i = 0; i < fields.length; i += 2) {
             row.set((String) fields[i], fields[i + 1]);
         }
         return row;
+    }
+
+    static QFilter eq(String property, Object value) {
+        return new QFilter(property, "=", value);
+    }
+
+    static DynamicObjectCollection query(String entityName, QFilter filter) {
+        return EntityStore.query(entityName, filter, null, 0);
     }
 
     static DynamicObject first(String entityName, QFilter filter, String orderBy) {

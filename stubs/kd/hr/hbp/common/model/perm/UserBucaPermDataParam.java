@@ -1,4 +1,4 @@
-/* Stand-in for the HR base platform's UserBucaPermDataParam: one business-unit category's data range. */
+/* Stand-in for the HR base platform's UserBucaPermDataParam: a category's data range. */
 package kd.hr.hbp.common.model.perm;
 
 import java.util.List;

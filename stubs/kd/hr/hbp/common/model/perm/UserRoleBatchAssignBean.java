@@ -1,4 +1,4 @@
-/* Stand-in for the HR base platform's UserRoleBatchAssignBean: one user's role assignment. */
+/* Stand-in for the HR base platform's UserRoleBatchAssignBean: one role assignment. */
 package kd.hr.hbp.common.model.perm;
 
 import java.util.Date;
