@@ -1,4 +1,4 @@
-/* Row helpers shared by the services: a row from field-value pairs, an equality filter, and queries. */
+/* Row helpers shared by the services: a row from pairs, an = filter, queries. */
 package kd.hr.hrcs.mservice;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -54,8 +54,9 @@ public class HRCSServicesTest {
 
     @Test
     public void findsWork() {
-        Long id = task();
-        assertEquals(id, activity.getLatestActivityTask(number, scheme.getLong("id")).getPkValue());
+        task();
+        assertEquals(asList(1, 0), asList(activity.getActivityTasks(ENTITYNAME_INS, number, 8L, false).size(),
+                activity.getActivityTasksByUser(key).size()));
     }
 
     @Test
@@ -113,9 +114,10 @@ public class HRCSServicesTest {
 
     @Test
     public void takesSharedServiceCentreResults() {
-        Map<String, Object> notify = row("taskId", task(), "userId", 8L, "result", "terminate");
-        assertEquals(asList(true, false), asList(activity.sscNotify(notify).get("success"),
-                activity.sscNotifies(asList(notify)).get("success")));
+        Long id = task();
+        Map<String, Object> notify = row("taskId", id, "userId", 8L, "result", "terminate");
+        assertEquals(asList(true, "terminate", false), asList(activity.sscNotify(notify).get("success"),
+                get(id, "taskstatus"), activity.sscNotifies(asList(notify)).get("success")));
     }
 
     @Test

@@ -11,12 +11,4 @@ public class UserBucaPermDataParam {
         this.orgIds = orgIds;
         this.includeSub = includeSub;
     }
-
-    public List<Long> getOrgIds() {
-        return orgIds;
-    }
-
-    public boolean isIncludeSub() {
-        return includeSub;
-    }
 }
