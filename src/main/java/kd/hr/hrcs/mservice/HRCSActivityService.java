@@ -83,11 +83,8 @@ public class HRCSActivityService implements IHRCSActivityService {
 
     public DynamicObjectCollection getActivityTasks(String entityName, String bizBillUUID, String taskStatus,
             Long userId, boolean bTransException) {
-        QFilter filter = eq("bizkey", bizBillUUID);
-        if (taskStatus != null) {
-            filter.and(eq("taskstatus", taskStatus));
-        }
-        DynamicObjectCollection tasks = handledBy(getActivityTasks(entityName, filter), userId);
+        DynamicObjectCollection tasks = handledBy(query(entityName, andEq(eq("bizkey", bizBillUUID), "taskstatus", taskStatus)),
+                userId);
         if (bTransException && tasks.isEmpty()) {
             throw new IllegalStateException("未找到环节实例: " + bizBillUUID);
         }
@@ -270,7 +267,7 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public DynamicObject getActivitySchemeByNumberAndVersion(String number, String version, String bizType) {
-        return first(ENTITYNAME_SCHE, andBizType(eq("number", number).and(eq("version", version)), bizType), null);
+        return first(ENTITYNAME_SCHE, andEq(eq("number", number).and(eq("version", version)), "biztype", bizType), null);
     }
 
     public DynamicObject getActivitySchemeByNumberAndVersion(String number, String version) {
@@ -278,19 +275,15 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public DynamicObject getActivitySchemeByID(String bizType, Long schemeId) {
-        return first(ENTITYNAME_SCHE, andBizType(eq("id", schemeId), bizType), null);
+        return first(ENTITYNAME_SCHE, andEq(eq("id", schemeId), "biztype", bizType), null);
     }
 
     public DynamicObject getLatestActivitySchemeByNumber(String number, String bizType) {
-        return first(ENTITYNAME_SCHE, andBizType(eq("number", number), bizType), "version desc");
+        return first(ENTITYNAME_SCHE, andEq(eq("number", number), "biztype", bizType), "version desc");
     }
 
     public DynamicObject getLatestActivitySchemeByNumber(String number) {
         return getLatestActivitySchemeByNumber(number, null);
-    }
-
-    private static QFilter andBizType(QFilter filter, String bizType) {
-        return bizType == null ? filter : filter.and(eq("biztype", bizType));
     }
 
     public DynamicObject getActivitySchemeByBindBizBillId(Object bindBizBillId) {
@@ -312,8 +305,7 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private static List<DynamicObject> schemeRows(String entityName, Long schemeId, Long entryId) {
-        QFilter filter = eq("scheme", schemeId);
-        return query(entityName, entryId == null ? filter : filter.and(eq("entryid", entryId)));
+        return query(entityName, andEq(eq("scheme", schemeId), "entryid", entryId));
     }
 
     public DynamicObjectCollection getActivityInsOPRecByInsId(Long insId) {

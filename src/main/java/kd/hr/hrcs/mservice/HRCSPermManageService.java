@@ -34,10 +34,7 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
         for (Triple<Long, String, Long> userRole : userRoleList) {
             DynamicObject role = role(userRole.getMiddle());
             QFilter filter = eq("user", userRole.getLeft()).and(eq("role", role == null ? null : role.getPkValue()));
-            if (userRole.getRight() != null) {
-                filter.and(eq("permgroup", userRole.getRight()));
-            }
-            removed += EntityStore.delete(USER_ROLE, filter);
+            removed += EntityStore.delete(USER_ROLE, andEq(filter, "permgroup", userRole.getRight()));
         }
         return success(removed);
     }

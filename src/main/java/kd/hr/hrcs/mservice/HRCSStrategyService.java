@@ -141,10 +141,6 @@ public class HRCSStrategyService implements IHRCSStrategyService {
     }
 
     private static QFilter enabled(String type, Object org, Object bizType) {
-        QFilter filter = eq("enable", "1").and(eq("org", org));
-        if (type != null) {
-            filter.and(eq("type", type));
-        }
-        return bizType == null ? filter : filter.and(eq("biztype", bizType));
+        return andEq(andEq(eq("enable", "1").and(eq("org", org)), "type", type), "biztype", bizType);
     }
 }

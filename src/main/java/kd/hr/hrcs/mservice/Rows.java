@@ -20,6 +20,11 @@ final class Rows {
         return new QFilter(property, "=", value);
     }
 
+    /* The filter and property = value; no condition added when the value is null. */
+    static QFilter andEq(QFilter filter, String property, Object value) {
+        return value == null ? filter : filter.and(eq(property, value));
+    }
+
     static DynamicObjectCollection query(String entityName, QFilter filter) {
         return EntityStore.query(entityName, filter, null, 0);
     }
