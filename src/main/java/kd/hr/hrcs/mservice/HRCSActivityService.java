@@ -119,8 +119,11 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     public boolean isCurrentHandler(Long taskId, Long currUserId) {
-        DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
-        return ins != null && PENDING.equals(ins.get("taskstatus")) && handlers(ins).contains(currUserId);
+        return pendingFor(getActivityInsById(ENTITYNAME_INS, taskId), currUserId);
+    }
+
+    private static boolean pendingFor(DynamicObject ins, Long userId) {
+        return ins != null && PENDING.equals(ins.get("taskstatus")) && handlers(ins).contains(userId);
     }
 
     public OperationResult consentTask(Long taskId, String comment) {
@@ -162,8 +165,8 @@ public class HRCSActivityService implements IHRCSActivityService {
     }
 
     private OperationResult handle(Long taskId, Long userId, String comment, String operation, boolean onlyDynamic) {
-        return isCurrentHandler(taskId, userId)
-                ? close(getActivityInsById(ENTITYNAME_INS, taskId), userId, operation, comment, !onlyDynamic)
+        DynamicObject ins = getActivityInsById(ENTITYNAME_INS, taskId);
+        return pendingFor(ins, userId) ? close(ins, userId, operation, comment, !onlyDynamic)
                 : fail("非当前处理人或任务已处理: " + taskId);
     }
 
