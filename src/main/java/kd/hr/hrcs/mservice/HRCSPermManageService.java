@@ -79,8 +79,9 @@ public class HRCSPermManageService implements IHRCSPermManageService, IHRCSPermT
 
     public List<Map<String, Object>> getCtrlDimensionByEntity(String entityNumber, String bizModeIds) {
         Map<String, Map<String, Object>> dims = new LinkedHashMap<>();
+        List<String> bizModes = bizModeIds == null ? null : Arrays.asList(bizModeIds.split(","));
         for (DynamicObject ctrl : ctrlRows(entityNumber)) {
-            if (bizModeIds == null || Arrays.asList(bizModeIds.split(",")).contains(ctrl.getString("bizmode"))) {
+            if (bizModes == null || bizModes.contains(ctrl.getString("bizmode"))) {
                 dims.putIfAbsent(ctrl.getString("ctrldim"), row("label", ctrl.get("label"), "value", ctrl.get("ctrldim")));
             }
         }
